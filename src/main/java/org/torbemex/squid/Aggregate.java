@@ -109,7 +109,8 @@ public class Aggregate {
       } else if (long.class.equals(fields[i].getType())) {
         fields[i].set(log, rs.getLong(i + 1));
       } else if (Date.class.equals(fields[i].getType())) {
-        fields[i].set(log, rs.getDate(i + 1));
+        // a timestamp keeps the time of day, and the key needs a java.util.Date like parse() makes
+        fields[i].set(log, new Date(rs.getTimestamp(i + 1).getTime()));
       } else {
         fields[i].set(log, rs.getString(i + 1));
       }
@@ -219,10 +220,11 @@ public class Aggregate {
                     if (timeStart == 0) {
                       timeStart = start;
                       timeIndex = i;
+                    } else {
+                      // the time columns share the one field slot of the time level
+                      i--;
                     }
                     timeEnd = end + 2;
-                    // time columns take no field slot
-                    i--;
                   } else {
                     // Any other null-slot column is the stored count.
                     factCnt = Long.parseLong(val);

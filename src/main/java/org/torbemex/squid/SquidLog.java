@@ -24,6 +24,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 // Parses squid access logs into fact rows and aggregates, stored to database or csv files
@@ -81,7 +82,7 @@ public class SquidLog {
 	static boolean toDB = false;
 	static boolean aggregate = true;
 	static boolean facts = false;
-	static boolean continuous = false;
+	static volatile boolean continuous = false;
 	static Aggregator aggregator;
 
 	public SquidLog() {
@@ -133,7 +134,7 @@ public class SquidLog {
 			resultsubcode = resultcode.substring(pos + 1);
 			resultcode = resultcode.substring(0, pos);
 		}
-		bytes = Integer.parseInt(st.nextToken());
+		bytes = Long.parseLong(st.nextToken());
 		method = st.nextToken();
 		String url = st.nextToken();
 		if (url.startsWith("internal")) {
@@ -225,6 +226,8 @@ public class SquidLog {
 	static void init() {
 		if (writer == null) {
 			writer = new OutWriter();
+			// Writer threads never keep the JVM alive: close() waits for them at the end of a run.
+			writer.setDaemon(true);
 			writer.start();
 		}
 	}
@@ -526,7 +529,7 @@ public class SquidLog {
 	}
 
 	public static class OutWriter extends Thread {
-		public boolean active = true;
+		public volatile boolean active = true;
 		SquidLog log = null;
 		SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -539,8 +542,10 @@ public class SquidLog {
 			// ends the process.
 			while (active || q.size() > 0) {
 				try {
-					log = q.take();
-					process(log);
+					log = q.poll(100, TimeUnit.MILLISECONDS);
+					if (log != null) {
+						process(log);
+					}
 				} catch (InterruptedException ie) {
 					active = false;
 				} catch (Exception e) {
@@ -559,6 +564,11 @@ public class SquidLog {
 			log.timeFormat = timeFormat;
 			log.dateFormat = dateFormat;
 			log.nameFormat = nameFormat;
+			if (!facts) {
+				// aggregates only: no fact writers
+				aggregator.process(log);
+				return;
+			}
 
 			String part = log.getPartition();
 			PartWriter out = writers.get(part);
@@ -581,20 +591,13 @@ public class SquidLog {
 		}
 
 		/**
-		 * Interrupts only when the queue is empty, to unblock take(); otherwise waits for it to
-		 * drain.
+		 * Waits until the queue is drained and its last row is handed on.
 		 */
 		public void close() {
 			active = false;
-			if (q.size() == 0) {
-				interrupt();
-			} else {
-				while (q.size() > 0) {
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException ie) {
-					}
-				}
+			try {
+				join();
+			} catch (InterruptedException ie) {
 			}
 		}
 	}
@@ -606,7 +609,7 @@ public class SquidLog {
 		 * Holds SquidLog rows and String lines. put blocks OutWriter once 1000 are pending.
 		 */
 		LinkedBlockingQueue outq = new LinkedBlockingQueue(1000);
-		boolean active = true;
+		volatile boolean active = true;
 		String partition;
 		SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -618,14 +621,15 @@ public class SquidLog {
 
 		public PartWriter(String partition, String file) {
 			super(partition);
+			setDaemon(true);
 			this.partition = partition;
 			this.file = file;
 		}
 
 		public PartWriter(String partition, SquidLog log) {
 			super(partition);
+			setDaemon(true);
 			this.partition = partition;
-			this.sCreate = log.getCreate();
 		}
 
 		public void dbSetup() throws Exception {
@@ -703,13 +707,6 @@ public class SquidLog {
 			try {
 				if (toDB) {
 					dbSetup();
-					if (partitions) {
-						Statement s = conn.createStatement();
-						error("Creating new partition: " + sCreate);
-						s.execute(sCreate);
-						conn.commit();
-						s.close();
-					}
 				} else {
 					out = new PrintStream(new BufferedOutputStream(new FileOutputStream(file), bufferSize));
 					error("New files: " + file + ", sql");
@@ -735,6 +732,15 @@ public class SquidLog {
 							aggregator.process(log);
 						}
 						if (toDB) {
+							// The partition is created once the first row has its ids.
+							if (partitions && sCreate == null) {
+								sCreate = log.getCreate();
+								Statement s = conn.createStatement();
+								error("Creating new partition: " + sCreate);
+								s.execute(sCreate);
+								conn.commit();
+								s.close();
+							}
 							insert(log);
 						} else {
 							out.println(log.csv());
@@ -801,10 +807,11 @@ public class SquidLog {
 
 		public void close() {
 			// Interrupts only when outq is empty, to unblock take(); otherwise waits until it
-			// drains.
+			// drains. Either way returns once the last row is written.
 			yield();
+			// Cleared first, so a row still in hand that swallows the interrupt ends the loop too.
+			active = false;
 			if (outq.size() > 0) {
-				active = false;
 				error("Closing " + file + " with " + outq.size() + " lines active " + active);
 				while (outq.size() > 0) {
 					try {
@@ -815,6 +822,10 @@ public class SquidLog {
 				}
 			} else {
 				interrupt();
+			}
+			try {
+				join();
+			} catch (InterruptedException ie) {
 			}
 		}
 	}
@@ -828,6 +839,21 @@ public class SquidLog {
 		// Autocommit is off. PartWriter commits every block items and once at the end.
 		conn.setAutoCommit(false);
 		return conn;
+	}
+
+	/**
+	 * True once a thread has called System.exit, as every error of a run does: that thread then
+	 * waits for the shutdown hook, so the hook must not wait for the run to close.
+	 */
+	static boolean exitCalled() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) {
+				if ("java.lang.Runtime".equals(e.getClassName()) && "exit".equals(e.getMethodName())) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -885,6 +911,21 @@ public class SquidLog {
 		if (args.length > 4) {
 			if ((args.length > 5) && "cont".equalsIgnoreCase(args[5])) {
 				continuous = true;
+				// Ctrl-C or SIGTERM ends the reading at the end of the file; main then closes as
+				// at the end of any run before the JVM exits.
+				final Thread main = Thread.currentThread();
+				Runtime.getRuntime().addShutdownHook(new Thread() {
+					@Override
+					public void run() {
+						continuous = false;
+						try {
+							while (main.isAlive() && !exitCalled()) {
+								main.join(100);
+							}
+						} catch (InterruptedException ie) {
+						}
+					}
+				});
 			}
 			parseFile(args[3], args[4]);
 		} else {
