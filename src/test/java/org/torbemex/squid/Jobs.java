@@ -1,6 +1,5 @@
 package org.torbemex.squid;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
