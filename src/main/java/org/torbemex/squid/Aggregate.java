@@ -72,7 +72,13 @@ public class Aggregate {
   void checkField(String fieldName, List names, Field[] fields) throws NoSuchFieldException {
     // A slot left null is read by setFields as the fact count. db_id also leaves its slot null, so
     // the count column must come after it for its value to stick.
-    int offset = names.size() - fields.length + 1;
+    // A measure's slot is its column index, less the time parts after the first, which share
+    // the time level's slot.
+    int offset = 0;
+    for (Object name : names) {
+      if (levels.timeDimension && levels.isTimeField((String) name))
+        offset++;
+    }
     if ("db_id".equals(fieldName)) {
       // no field to map
     } else if (levels.contains(fieldName)) {
@@ -85,7 +91,7 @@ public class Aggregate {
       for (Measure m : measures) {
         if (m.name.equals(fieldName)) {
           if (!"count".equals(fieldName))
-            fields[names.size() - offset] = SquidLog.class.getField(fieldName);
+            fields[names.size() - Math.max(offset - 1, 0)] = SquidLog.class.getField(fieldName);
           names.add(fieldName);
           return;
         }

@@ -70,7 +70,7 @@ public class Aggregator {
   }
 
   /**
-   * Saves to the database when connected, otherwise writes CSV; failures are only printed.
+   * Saves to the database when connected, otherwise writes CSV; a failure ends the process.
    */
   public void close() {
     try {
@@ -82,6 +82,7 @@ public class Aggregator {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      System.exit(1);
     }
   }
 

@@ -43,11 +43,14 @@ public class Levels {
   }
 
   /**
-   * The key is the level field values in level order, joined with no separator.
+   * The key is the level field values in level order, joined with a tab, which no log token
+   * holds, so distinct values never make the same key.
    */
   public String key(Object log) throws IllegalAccessException {
     StringBuilder sb = new StringBuilder();
     for (Field field : fields) {
+      if (field != fields.getFirst())
+        sb.append("\t");
       sb.append(field.get(log));
     }
     return sb.toString();

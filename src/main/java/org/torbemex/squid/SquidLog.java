@@ -452,6 +452,14 @@ public class SquidLog {
 		return sb.toString();
 	}
 
+	/**
+	 * A table name as quoted SQL, so a server name with dashes or dots stays one name; folded to
+	 * lower case as an unquoted name is.
+	 */
+	static String quoted(String table) {
+		return "\"" + table.toLowerCase() + "\"";
+	}
+
 	public String getCheck() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("CHECK ( server_id = ");
@@ -488,7 +496,7 @@ public class SquidLog {
 	public String getCreate() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("create unlogged table ");
-		sb.append(getPartition());
+		sb.append(quoted(getPartition()));
 		sb.append(" ( ");
 		sb.append(getCheck());
 		sb.append(" ) inherits ( squidlog ) with ( oids = false, autovacuum_enabled = false )");
@@ -634,7 +642,7 @@ public class SquidLog {
 
 		public void dbSetup() throws Exception {
 			conn = connect();
-			sInsert = conn.prepareStatement("insert into " + partition
+			sInsert = conn.prepareStatement("insert into " + quoted(partition)
 					+ " (server_id,time_id,duration,clientip_id,resultcodes_id,bytes,method_id,host_id,cachecodes_id,mimes_id)"
 					+ " values (?,?,?,?,?,?,?,?,?,?)");
 		}
@@ -766,6 +774,8 @@ public class SquidLog {
 			if (toDB) {
 				try {
 					commit();
+					sInsert.close();
+					conn.close();
 					error("Finished " + partition + ", q size=" + outq.size());
 				} catch (SQLException sqle) {
 					sqle.printStackTrace();
@@ -784,7 +794,7 @@ public class SquidLog {
 						// built from them.
 						out.println(log.getCreate() + ";");
 					}
-					out.println("copy " + partition
+					out.println("copy " + quoted(partition)
 							+ " (server_id,time_id,duration,clientip_id,resultcodes_id,bytes,method_id,host_id,cachecodes_id,mimes_id)"
 							+ " from '" + file + "' null 'null' csv header;");
 					out.close();

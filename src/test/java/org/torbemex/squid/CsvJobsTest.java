@@ -33,7 +33,7 @@ class CsvJobsTest {
     assertTrue(Jobs.read(out, "agg_host.csv").contains("\"www.example.com\",\"2\",\"2000\""));
     assertTrue(Jobs.read(out, "agg_method.csv").contains("\"GET\",\"3\",\"2200\""));
     assertTrue(Jobs.read(out, "agg_server.csv").contains("\"proxy1\",\"5\",\"6500\""));
-    assertTrue(Jobs.read(out, "squidlog.sql").startsWith("copy squidlog ("));
+    assertTrue(Jobs.read(out, "squidlog.sql").startsWith("copy \"squidlog\" ("));
     for (String agg : AGGREGATES) {
       assertTrue(Jobs.read(out, agg + ".sql").startsWith("copy " + agg + " ("), agg);
     }
@@ -46,9 +46,9 @@ class CsvJobsTest {
     assertEquals(2, Files.readAllLines(out.resolve("p_proxy1_20090214_other.csv")).size());
     String get = Jobs.read(out, "agg_method.csv").replaceAll("(?s).*\"(\\d+)\",\"GET\".*", "$1");
     String sql = Jobs.read(out, "p_proxy1_20090213_other.sql");
-    assertTrue(sql.startsWith("create unlogged table p_proxy1_20090213_other ( CHECK ( server_id = 1 and method_id <> " + get
+    assertTrue(sql.startsWith("create unlogged table \"p_proxy1_20090213_other\" ( CHECK ( server_id = 1 and method_id <> " + get
         + " and time_id >= 1234483200 and time_id < 1234569600 ) ) inherits ( squidlog )"), sql);
-    assertTrue(sql.contains("copy p_proxy1_20090213_other ("));
+    assertTrue(sql.contains("copy \"p_proxy1_20090213_other\" ("));
     assertTrue(Files.exists(out.resolve("p_proxy1_20090214_get.sql")));
   }
 
@@ -130,5 +130,23 @@ class CsvJobsTest {
     assertEquals(6, time.lines().count());
     String hosts = Jobs.read(out, "agg_host.csv");
     assertTrue(hosts.contains("\"1\",\"www.example.com\",\"3\",\"2700\"") && hosts.contains("\"5\",\"new.example.com\",\"1\",\"100\""));
+  }
+
+  @Test
+  void storedAggregatesKeepEachKeyAndMeasureOfOwnSchema() throws Exception {
+    // two levels that join to the same text, and count between two sums
+    Path schema = Jobs.write(out, "schema.xml", "<AggName name=\"agg_mimes\">\n<AggLevel column=\"mime\"/>\n"
+        + "<AggLevel column=\"mimesub\"/>\n<AggMeasure column=\"count\"/>\n<AggMeasure column=\"bytes\"/>\n"
+        + "<AggMeasure column=\"duration\"/>\n</AggName>\n<Measure name=\"bytes\" column=\"bytes\" aggregator=\"sum\"/>\n"
+        + "<Measure name=\"count\" column=\"count\" aggregator=\"count\"/>\n"
+        + "<Measure name=\"duration\" column=\"duration\" aggregator=\"sum\"/>\n");
+    for (String mime : List.of("text/html", "texthtml", "text/html")) {
+      Aggregator aggregator = new Aggregator(schema.toString(), out + "/");
+      aggregator.process(ParseTest.parse("100", "GET", "http://www.example.com/", mime));
+      aggregator.close();
+    }
+    String mimes = Jobs.read(out, "agg_mimes.csv");
+    assertTrue(mimes.contains("\"text\",\"html\",\"200\",\"2\",\"240\"")
+        && mimes.contains("\"texthtml\",\"\",\"100\",\"1\",\"120\""), mimes);
   }
 }

@@ -24,7 +24,7 @@ class DbJobsTest {
     try (Statement s = conn.createStatement()) {
       for (String partition : query("select tablename from pg_tables where tablename like 'p\\_%'").split("\n")) {
         if (!partition.isEmpty()) {
-          s.execute("drop table " + partition);
+          s.execute("drop table \"" + partition + "\"");
         }
       }
       s.execute("truncate squidlog, " + String.join(", ", CsvJobsTest.AGGREGATES));
@@ -64,15 +64,16 @@ class DbJobsTest {
 
   @Test
   void allPartCreatesCheckedPartitions() throws Exception {
-    assertEquals(0, Jobs.run(out, "db", "all", "part", "proxy1", Jobs.write(out, "a.log", Jobs.LOG).toString()));
+    assertEquals(0, Jobs.run(out, "db", "all", "part", "Proxy-1.example.com", Jobs.write(out, "a.log", Jobs.LOG).toString()));
     String get = query("select db_id from agg_method where method = 'GET'").trim();
-    assertEquals("p_proxy1_20090213_get|2|CHECK (((server_id = 1) AND (method_id = " + get
+    String p = "p_proxy-1.example.com_2009021";
+    assertEquals(p + "3_get|2|CHECK (((server_id = 1) AND (method_id = " + get
         + ") AND (time_id >= 1234483200) AND (time_id < 1234569600)))\n"
-        + "p_proxy1_20090213_other|1|CHECK (((server_id = 1) AND (method_id <> " + get
+        + p + "3_other|1|CHECK (((server_id = 1) AND (method_id <> " + get
         + ") AND (time_id >= 1234483200) AND (time_id < 1234569600)))\n"
-        + "p_proxy1_20090214_get|1|CHECK (((server_id = 1) AND (method_id = " + get
+        + p + "4_get|1|CHECK (((server_id = 1) AND (method_id = " + get
         + ") AND (time_id >= 1234569600) AND (time_id < 1234656000)))\n"
-        + "p_proxy1_20090214_other|1|CHECK (((server_id = 1) AND (method_id <> " + get
+        + p + "4_other|1|CHECK (((server_id = 1) AND (method_id <> " + get
         + ") AND (time_id >= 1234569600) AND (time_id < 1234656000)))\n",
         query("select c.relname, (select count(*) from squidlog f where f.tableoid = c.oid), pg_get_constraintdef(k.oid)"
             + " from pg_inherits i join pg_class c on c.oid = i.inhrelid join pg_constraint k on k.conrelid = c.oid"
