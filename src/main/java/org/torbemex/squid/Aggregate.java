@@ -205,10 +205,9 @@ public class Aggregate {
               rowCount++;
               start = 0;
               int end = 0;
-              int i;
+              int i = 0;
               SquidLog log = new SquidLog();
               long aggRowId = 0;
-              i = 0;
               // The time substring runs from the first time column's opening quote through the
               // comma after the last, matching csvTime's pattern. Zero means unset, which works
               // because db_id is always the first column.
@@ -238,8 +237,7 @@ public class Aggregate {
                 } else if (long.class.equals(fields[i].getType())) {
                   fields[i].set(log, Long.parseLong(val));
                 } else if (Date.class.equals(fields[i].getType())) {
-                  Date date = Aggregator.csvTime.parse(val);
-                  fields[i].set(log, date);
+                  fields[i].set(log, Aggregator.csvTime.parse(val));
                   throw new RuntimeException("pasmater");
                 } else {
                   fields[i].set(log, val);
@@ -325,9 +323,7 @@ public class Aggregate {
   }
 
   public AggRow get(SquidLog log) throws IllegalAccessException {
-    String key = levels.key(log);
-    AggRow val = values.get(key);
-    return val;
+    return values.get(levels.key(log));
   }
 
   public String key(SquidLog log) throws IllegalAccessException {
@@ -466,7 +462,6 @@ public class Aggregate {
     sb.append("copy ");
     sb.append(name);
     sb.append(" (");
-    Aggregator aggregator = this.aggregator;
     sb.append("\"db_id\",");
     if (this.timeDimension()) {
       // Six time columns, in the same order as csvTime.

@@ -19,13 +19,11 @@ public class Levels {
     if (timeDimension) {
       if (levels.size() == 0) {
         levels.add("time");
-        Field field = SquidLog.class.getField("time");
-        fields.add(field);
+        fields.add(SquidLog.class.getField("time"));
       }
     } else {
       levels.add(level);
-      Field field = SquidLog.class.getField(level);
-      fields.add(field);
+      fields.add(SquidLog.class.getField(level));
     }
   }
 
