@@ -69,14 +69,14 @@ public class Aggregate {
    * Checks if given field is either column name, or one of measures; names
    * that match neither are not recorded
    */
-  void checkField(String fieldName, List names, Field[] fields) throws NoSuchFieldException {
+  void checkField(String fieldName, List<String> names, Field[] fields) throws NoSuchFieldException {
     // A slot left null is read by setFields as the fact count. db_id also leaves its slot null, so
     // the count column must come after it for its value to stick.
     // A measure's slot is its column index, less the time parts after the first, which share
     // the time level's slot.
     int offset = 0;
-    for (Object name : names) {
-      if (levels.timeDimension && levels.isTimeField((String) name))
+    for (String name : names) {
+      if (levels.timeDimension && levels.isTimeField(name))
         offset++;
     }
     if ("db_id".equals(fieldName)) {

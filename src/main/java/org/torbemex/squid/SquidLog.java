@@ -238,9 +238,9 @@ public class SquidLog {
 		// stays valid while writers remove themselves.
 		writer.close();
 		if (facts) {
-			Iterator it = writers.values().iterator();
+			Iterator<PartWriter> it = writers.values().iterator();
 			while (it.hasNext()) {
-				PartWriter out = (PartWriter) it.next();
+				PartWriter out = it.next();
 				out.close();
 			}
 		}
