@@ -24,7 +24,7 @@ class DbJobsTest {
     try (Statement s = conn.createStatement()) {
       for (String partition : query("select tablename from pg_tables where tablename like 'p\\_%'").split("\n")) {
         if (!partition.isEmpty()) {
-          s.execute("drop table \"" + partition + "\"");
+          s.execute("drop table " + SquidLog.quoted(partition));
         }
       }
       s.execute("truncate squidlog, " + String.join(", ", CsvJobsTest.AGGREGATES));
